@@ -136,7 +136,7 @@ public class ReportClient {
         putParam(commonParams, "aver", AppInfoUtil.getAppVersion()); // 版本号
         putParam(commonParams, "rdc", StringUtil.isEmpty(CommonParamsBean.rdc) ? "" : CommonParamsBean.rdc);
         putParam(commonParams, "rch", StringUtil.isEmpty(CommonParamsBean.rch) ? "" : CommonParamsBean.rch);
-        putParam(commonParams, "", IdentityHolder.getInstance().getIdentity());
+        putParam(commonParams, "", IdentityHolder.getInstance().getFirstValue());
         // Replaces any uuid set by setCommonParams, since put overwrites an existing key.
         putParam(commonParams, "uuid", AppInfoUtil.getUuid());
         putParam(commonParams, "", AppInfoUtil.getExtraId());

@@ -1,0 +1,11 @@
+package com.cyvenor.data.aphone.core.bean;
+
+/**
+ * 离线心跳，存于数据库
+ */
+public class OffLineHbBean {
+    public String url;
+    public String eventId;
+    public String bid;
+    public String params;//请求体
+}

@@ -1,0 +1,69 @@
+package com.cyvenor.data.aphone;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyvenor.data.aphone.core.constants.UrlContants;
+import com.cyvenor.data.aphone.upload.ReportClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does a host app's part: starts the SDK, plays one short on-demand video, clicks once, and
+ * prints what the report server received. Run: mvn -B -q test -Dtest=PlaybackExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackExample {
+
+    private Context context;
+
+    @Test
+    public void playAndClick() throws Exception {
+        MockWebServer server = SdkTestSupport.startServer();
+        UrlContants.playerUrl = server.url("/player").toString();
+        UrlContants.clickUrl = server.url("/click").toString();
+        context = RuntimeEnvironment.getApplication();
+
+        BigDataSdk.init(context);
+        ReportClient.getInstance(context).setCommonParams("guid-1", "sid-1", "channel-1", "1", "", "", "");
+
+        play("act", "pv", "cid", "100");
+        play("act", "vv", "video_type", "vod", "video_session", "session-1", "vid", "200");
+        play("act", "buffer", "video_type", "vod", "buffer_type", "1");
+        for (int i = 0; i < 15; i++) {
+            play("act", "hb", "video_type", "vod", "video_session", "session-1");
+        }
+        play("act", "end", "video_type", "vod", "video_session", "session-1", "resolution_change", "0");
+        HashMap<String, String> click = new HashMap<String, String>();
+        click.put("act", "click");
+        click.put("button", "play");
+        context.sendBroadcast(new Intent("com.cyvenor.bigdata.action.CLICK_EVENT").putExtra("EVENT_CLICK_PARAMS", click));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        RecordedRequest request;
+        while ((request = server.takeRequest(2, TimeUnit.SECONDS)) != null) {
+            System.out.println(request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
+        }
+        server.shutdown();
+    }
+
+    private void play(String... keyValues) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        context.sendBroadcast(new Intent("mgtv.player.action.PLAYER_REPORT_EVENT").putExtra("EXTRA_REPORT_PARAMS", params));
+    }
+}
