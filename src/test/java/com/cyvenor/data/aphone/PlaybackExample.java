@@ -1,8 +1,6 @@
 package com.cyvenor.data.aphone;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.cyvenor.data.aphone.core.constants.UrlContants;
 import com.cyvenor.data.aphone.upload.ReportClient;
@@ -12,13 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does a host app's part: starts the SDK, plays one short on-demand video, clicks once, and
@@ -46,11 +41,8 @@ public class PlaybackExample {
             play("act", "hb", "video_type", "vod", "video_session", "session-1");
         }
         play("act", "end", "video_type", "vod", "video_session", "session-1", "resolution_change", "0");
-        HashMap<String, String> click = new HashMap<String, String>();
-        click.put("act", "click");
-        click.put("button", "play");
-        context.sendBroadcast(new Intent("com.cyvenor.bigdata.action.CLICK_EVENT").putExtra("EVENT_CLICK_PARAMS", click));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        SdkTestSupport.broadcast(context, "com.cyvenor.bigdata.action.CLICK_EVENT", "EVENT_CLICK_PARAMS", "act", "click", "button", "play");
+        SdkTestSupport.idle();
 
         RecordedRequest request;
         while ((request = server.takeRequest(2, TimeUnit.SECONDS)) != null) {
@@ -60,10 +52,6 @@ public class PlaybackExample {
     }
 
     private void play(String... keyValues) {
-        HashMap<String, String> params = new HashMap<String, String>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        context.sendBroadcast(new Intent("mgtv.player.action.PLAYER_REPORT_EVENT").putExtra("EXTRA_REPORT_PARAMS", params));
+        SdkTestSupport.broadcast(context, "mgtv.player.action.PLAYER_REPORT_EVENT", "EXTRA_REPORT_PARAMS", keyValues);
     }
 }

@@ -39,8 +39,15 @@ class BaseReporter {
             bean.url = url;
             bean.create_time = TimeUtils.formatDate(System.currentTimeMillis());
             EventStore.saveEvent(context, bean, DbTables.OFFLINE_TABLE);
-            return;
+        } else {
+            post(context, url, eventId, params);
         }
+    }
+
+    /**
+     * 异步POST，不检查网络
+     */
+    void post(Context context, final String url, final String eventId, final HashMap<String, String> params) {
         final ReportClient client = ReportClient.getInstance(context);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override

@@ -53,7 +53,7 @@ public class PlayerReporter extends BaseReporter {
         reportParams.put("hb_index", index);
         String eventId = EventType.EVENT_HEARTBEAT.getEventId();
         if (NetUtil.isNetworkAvailable(context)) {
-            send(context, UrlContants.playerUrl, eventId, reportParams);
+            post(context, UrlContants.playerUrl, eventId, reportParams);
         } else {
             OffLineHbBean bean = new OffLineHbBean();
             bean.url = UrlContants.playerUrl;
