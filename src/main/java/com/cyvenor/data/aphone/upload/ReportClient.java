@@ -258,13 +258,16 @@ public class ReportClient {
             } else if (isFailureStatus(http.getResponseCode())) {
                 LogUtil.debug("big_data_sdk", "####################  上报失败  initGetHttp  httpStatus: " + httpStatus + "  Url:" + url + "   参数：" + strUrl);
             }
-            http.disconnect();
         } catch (Exception e) {
             Log.e("big_data_sdk", e.toString());
             response.resultCode = -1;
             response.message = e.getMessage();
             LogUtil.debug("big_data_sdk", "################  initGetHttp  catch  url： " + url + "  method: " + "GET" + "   e.toString(): " + e.toString());
             e.printStackTrace();
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
         // Success is decided by httpStatus alone, after the try. If the connection throws before a
         // status arrives, httpStatus stays 0, so resultCode is -1 and statusCode is 0. The message
@@ -305,6 +308,7 @@ public class ReportClient {
         InputStream inStream = null;
         String json = "";
         int httpStatus = 0;
+        HttpURLConnection http = null;
         try {
             JSONObject jsonObject = new JSONObject(params);
             String uAgent = AppInfoUtil.getUserAgent();
@@ -315,7 +319,7 @@ public class ReportClient {
             // bytes than declared makes the request fail.
             byte[] entity = body.getBytes("UTF-8");
             URL url1 = new URL(url);
-            HttpURLConnection http = (HttpURLConnection) url1.openConnection();
+            http = (HttpURLConnection) url1.openConnection();
             http.setConnectTimeout(connectTimeout);
             http.setReadTimeout(readTimeout);
             http.setUseCaches(false);
@@ -345,11 +349,14 @@ public class ReportClient {
                     saveEventLog(url, "POST", eventId, bid, body, httpStatus, null);
                 }
             }
-            http.disconnect();
         } catch (Exception e) {
             LogUtil.debug("big_data_sdk", "####################  initPostHttp  catch: " + e.toString());
             response.resultCode = -1;
             response.message = e.getMessage();
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
         if (httpStatus == 200) {
             response.resultCode = 0;
@@ -372,6 +379,7 @@ public class ReportClient {
         InputStream inStream = null;
         String json = "";
         int httpStatus = 0;
+        HttpsURLConnection https = null;
         try {
             // This puts _support into the caller's own map, so it is still there after return. For
             // HTTPS POST it travels in the JSON body, while the GET paths put it in the query
@@ -383,7 +391,7 @@ public class ReportClient {
             body = formatBody(eventId, body);
             byte[] entity = body.getBytes("UTF-8");
             URL url1 = new URL(url);
-            HttpsURLConnection https = (HttpsURLConnection) url1.openConnection();
+            https = (HttpsURLConnection) url1.openConnection();
             https.setHostnameVerifier(new DomainHostnameVerifier());
             // HTTPS calls use a fixed 25 s timeout; connectTimeout and readTimeout apply only to
             // the plain HTTP paths and postBody.
@@ -413,11 +421,14 @@ public class ReportClient {
                     saveEventLog(url, "POST", eventId, bid, body, httpStatus, null);
                 }
             }
-            https.disconnect();
         } catch (Exception e) {
             LogUtil.debug("big_data_sdk", "####################  initPostHttps  catch: " + e.toString());
             response.resultCode = -1;
             response.message = e.getMessage();
+        } finally {
+            if (https != null) {
+                https.disconnect();
+            }
         }
         if (httpStatus == 200) {
             response.resultCode = 0;
@@ -445,10 +456,11 @@ public class ReportClient {
         InputStream inStream = null;
         String json = "";
         int httpStatus = 0;
+        HttpURLConnection http = null;
         try {
             byte[] entity = body.getBytes("UTF-8");
             URL url1 = new URL(url);
-            HttpURLConnection http = (HttpURLConnection) url1.openConnection();
+            http = (HttpURLConnection) url1.openConnection();
             http.setConnectTimeout(connectTimeout);
             http.setReadTimeout(readTimeout);
             http.setUseCaches(false);
@@ -474,11 +486,14 @@ public class ReportClient {
                     saveEventLog(url, "POST", eventId, bid, body, httpStatus, null);
                 }
             }
-            http.disconnect();
         } catch (Exception e) {
             Log.e(LOG_TAG, e.toString());
             response.resultCode = -1;
             response.message = e.getMessage();
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
         if (httpStatus == 200) {
             response.resultCode = 0;
@@ -682,6 +697,7 @@ public class ReportClient {
         InputStream inStream = null;
         String json = "";
         int httpStatus = 0;
+        HttpsURLConnection https = null;
         try {
             String uAgent = AppInfoUtil.getUserAgent();
             String strUrl = url + "?_support=10100001";
@@ -689,7 +705,7 @@ public class ReportClient {
             LogUtil.debug("big_data_sdk", "####################  initGetHttps  Url:" + strUrl + "   encodeMap:" + encodeParams(params));
 
             URL url1 = new URL(strUrl);
-            HttpsURLConnection https = (HttpsURLConnection) url1.openConnection();
+            https = (HttpsURLConnection) url1.openConnection();
             https.setHostnameVerifier(new DomainHostnameVerifier());
             https.setConnectTimeout(25 * 1000);
             https.setReadTimeout(25 * 1000);
@@ -709,13 +725,16 @@ public class ReportClient {
                 LogUtil.debug("big_data_sdk", "####################  上报失败  initGetHttps  httpStatus: " + httpStatus + "  Url:" + url + "   参数：" + strUrl);
 
             }
-            https.disconnect();
         } catch (Exception e) {
             Log.e("big_data_sdk", e.toString());
             response.resultCode = -1;
             response.message = e.getMessage();
             LogUtil.debug("big_data_sdk", "################  initGetHttps  catch  url： " + url + "  method: " + "GET" + "   e.toString(): " + e.toString());
             e.printStackTrace();
+        } finally {
+            if (https != null) {
+                https.disconnect();
+            }
         }
 
         if (httpStatus == 200) {

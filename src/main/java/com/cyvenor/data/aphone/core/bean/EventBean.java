@@ -4,6 +4,7 @@ package com.cyvenor.data.aphone.core.bean;
  * 待上报事件，存于数据库
  */
 public class EventBean {
+    public int id;//入库顺序
     public String bid;
     public String eventId;
     public String method;//GET或POST

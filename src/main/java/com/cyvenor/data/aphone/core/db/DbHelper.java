@@ -64,6 +64,7 @@ public class DbHelper extends SQLiteOpenHelper {
             Cursor cursor = query(helper, table, bid, eventId);
             while (cursor.moveToNext()) {
                 EventBean bean = new EventBean();
+                bean.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                 bean.bid = cursor.getString(cursor.getColumnIndexOrThrow("bid"));
                 bean.eventId = cursor.getString(cursor.getColumnIndexOrThrow("eventId"));
                 bean.method = cursor.getString(cursor.getColumnIndexOrThrow("method"));
@@ -90,6 +91,7 @@ public class DbHelper extends SQLiteOpenHelper {
             Cursor cursor = query(helper, table, bid, eventId);
             while (cursor.moveToNext()) {
                 OffLineHbBean bean = new OffLineHbBean();
+                bean.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                 bean.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
                 bean.eventId = cursor.getString(cursor.getColumnIndexOrThrow("eventId"));
                 bean.bid = cursor.getString(cursor.getColumnIndexOrThrow("bid"));
@@ -104,13 +106,13 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 清空表，vacuum为true时同时回收空间
+     * 删除id不大于maxId的数据（已读出并提交的），之后入库的保留；vacuum为true时同时回收空间
      */
-    public static synchronized void clearTable(Context context, String table, boolean vacuum) {
+    public static synchronized void clearTable(Context context, String table, int maxId, boolean vacuum) {
         DbHelper helper = new DbHelper(context);
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            db.delete(table, null, null);
+            db.delete(table, "id <= ?", new String[]{String.valueOf(maxId)});
             if (vacuum) {
                 db.execSQL("VACUUM");
             }

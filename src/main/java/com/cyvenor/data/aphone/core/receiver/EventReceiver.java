@@ -195,6 +195,8 @@ public class EventReceiver extends BroadcastReceiver {
 
         if (KeysContants.PlayerVideoType.ON_DEMAND.getValue().equals(vtp) && session.equals(SessionTracker.getInstance().currentSession)) {
             heartbeatCount++;
+        } else {
+            return;
         }
         LogUtil.debug("big_data_sdk", "#############################>>>>>>>>>>>>> hb ##################### vtp: " + vtp + "  video_session:" + session + "   hb_number: " + heartbeatCount);
         if (heartbeatCount == 15) {

@@ -15,10 +15,12 @@ import com.cyvenor.data.aphone.core.db.DbHelper;
 import com.cyvenor.data.aphone.core.db.DbTables;
 import com.cyvenor.data.aphone.core.manager.AppSwitchManager;
 import com.cyvenor.data.aphone.core.manager.AppSwitchSetter;
+import com.cyvenor.data.aphone.core.util.EventStore;
 import com.cyvenor.data.aphone.core.util.LogUtil;
 import com.cyvenor.data.aphone.core.util.NetUtil;
 import com.cyvenor.data.aphone.core.util.ParamParser;
 import com.cyvenor.data.aphone.core.util.StringUtil;
+import com.cyvenor.data.aphone.upload.response.HttpResponse;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -111,7 +113,10 @@ public class NetStatusReceiver extends BroadcastReceiver {
                     paramsBuffer.append("[");
                     for (EventBean sameE : sameEvents) {
                         String params = sameE.params;
-                        params = params.replace("[", "").replace("]", "");
+                        //重报失败后存入的已是合并数组，只去掉外层括号
+                        if (params.startsWith("[") && params.endsWith("]")) {
+                            params = params.substring(1, params.length() - 1);
+                        }
                         paramsBuffer.append(params).append(",");
                     }
                     paramsBuffer.append("]");
@@ -124,9 +129,16 @@ public class NetStatusReceiver extends BroadcastReceiver {
                 Callable<Boolean> callable = new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        if (new ReportClient().postBody(sameEvents.get(0).url, sameEvents.get(0).eventId, sameEvents.get(0).bid, paramsBuffer.toString()).statusCode == 200) {
+                        HttpResponse response = new ReportClient().postBody(sameEvents.get(0).url, sameEvents.get(0).eventId, sameEvents.get(0).bid, paramsBuffer.toString());
+                        if (response.statusCode == 200) {
                             return true;
                         } else {
+                            //无响应时postBody不入库，放回原表等待下次重报
+                            if (response.statusCode == 0) {
+                                for (EventBean sameE : sameEvents) {
+                                    EventStore.saveEvent(context, sameE, tbaleName);
+                                }
+                            }
                             return false;
                         }
                     }
@@ -140,6 +152,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                             if (new ReportClient().requestGet(my.url, my.eventId, my.bid, ParamParser.parse(my.params)).statusCode == 200) {
                                 return true;
                             } else {
+                                //GET失败不入库，放回原表等待下次重报
+                                EventStore.saveEvent(context, my, tbaleName);
                                 return false;
                             }
                         }
@@ -149,7 +163,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
             }
         }
 
-        //提交代理任务事件并删除执行成功的任务事件
+        //提交代理任务事件并删除已提交的事件，失败的事件重新入库
         futures = new ArrayList<Future<Boolean>>();
         for (Callable<Boolean> task : callables) {
             futures.add(executor.submit(task));
@@ -160,8 +174,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
 
         LogUtil.debug("big_data_sdk", "################### 数据库表： " + tbaleName + "  总任务数:" + totalTasks + "   剩余任务数:" + i + " 完成任务数:" + (totalTasks - i));
         if (totalTasks > 0) {
-            LogUtil.debug("big_data_sdk", "##################### 清空 数据库表： " + tbaleName);
-            DbHelper.clearTable(context, tbaleName, false);
+            LogUtil.debug("big_data_sdk", "##################### 删除已提交数据 数据库表： " + tbaleName);
+            DbHelper.clearTable(context, tbaleName, eventBeans.get(eventBeans.size() - 1).id, false);
         }
     }
 
@@ -205,9 +219,14 @@ public class NetStatusReceiver extends BroadcastReceiver {
                 Callable<Boolean> callable = new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                        if (new ReportClient().postBody(heartbeats.get(index).url, heartbeats.get(index).eventId, heartbeats.get(index).bid, heartbeats.get(index).params).statusCode == 200) {
+                        HttpResponse response = new ReportClient().postBody(heartbeats.get(index).url, heartbeats.get(index).eventId, heartbeats.get(index).bid, heartbeats.get(index).params);
+                        if (response.statusCode == 200) {
                             return true;
                         } else {
+                            //无响应时postBody不入库，放回离线心跳表等待下次重报
+                            if (response.statusCode == 0) {
+                                EventStore.saveEvent(context, heartbeats.get(index), "mgtv_data_oflhb_reporter");
+                            }
                             return false;
                         }
                     }
@@ -237,8 +256,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
             int remainingTasks = futures.size();
             LogUtil.debug("big_data_sdk", "################### 离线数据库表： mgtv_data_oflhb_reporter  离线总任务数:" + totalTasks + "   离线剩余任务数:" + remainingTasks + " 离线完成任务数:" + (totalTasks - remainingTasks));
             if (totalTasks > 0) {
-                LogUtil.debug("big_data_sdk", "##################### 清空离线数据库表： mgtv_data_oflhb_reporter");
-                DbHelper.clearTable(context, "mgtv_data_oflhb_reporter", true);
+                LogUtil.debug("big_data_sdk", "##################### 删除已提交数据 离线数据库表： mgtv_data_oflhb_reporter");
+                DbHelper.clearTable(context, "mgtv_data_oflhb_reporter", heartbeats.get(totalTasks - 1).id, true);
             }
         } catch (Exception e) {
         }

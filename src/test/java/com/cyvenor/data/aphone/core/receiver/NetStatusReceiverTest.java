@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import com.cyvenor.data.aphone.BigDataSdk;
 import com.cyvenor.data.aphone.SdkTestSupport;
 import com.cyvenor.data.aphone.core.bean.EventBean;
+import com.cyvenor.data.aphone.core.bean.OffLineHbBean;
 import com.cyvenor.data.aphone.core.constants.UrlContants;
 import com.cyvenor.data.aphone.core.db.DbHelper;
 import com.cyvenor.data.aphone.core.db.DbTables;
@@ -139,6 +140,51 @@ public class NetStatusReceiverTest {
         assertEquals(Arrays.asList("/click click", "/player hb3", "/player vv", "/player vv"), received);
         assertTrue(DbHelper.queryOfflineHeartbeats(context, DbTables.OFLHB_TABLE, null, null).isEmpty());
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void uploadsThatFailOrAreNotSentYetAreKept() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            server.enqueue(new MockResponse());
+        }
+        MockWebServer down = new MockWebServer();
+        down.start();
+        String downUrl = down.url("/player").toString();
+        down.shutdown();
+        EventBean event = new EventBean();
+        event.url = downUrl;
+        event.method = "POST";
+        event.bid = "vv";
+        event.eventId = "vv";
+        event.params = "{}";
+        EventStore.saveEvent(context, event, DbTables.PENDING_TABLE);
+        for (int i = 0; i < 102; i++) {
+            OffLineHbBean heartbeat = new OffLineHbBean();
+            heartbeat.url = i == 0 ? downUrl : server.url("/player").toString();
+            heartbeat.eventId = "hb";
+            heartbeat.bid = "hb";
+            heartbeat.params = "{\"hb_index\":\"" + i + "\"}";
+            EventStore.saveEvent(context, heartbeat, DbTables.OFLHB_TABLE);
+        }
+
+        networkChanged();
+
+        for (int i = 0; i < 100; i++) {
+            next();
+        }
+        List<OffLineHbBean> heartbeats = new ArrayList<OffLineHbBean>();
+        List<EventBean> pending = new ArrayList<EventBean>();
+        for (int i = 0; i < 50 && (heartbeats.size() < 2 || pending.isEmpty()); i++) {
+            Thread.sleep(100);
+            heartbeats = DbHelper.queryOfflineHeartbeats(context, DbTables.OFLHB_TABLE, null, null);
+            pending = DbHelper.queryAllEvents(context, DbTables.PENDING_TABLE);
+        }
+        assertEquals(2, heartbeats.size());
+        assertEquals("{\"hb_index\":\"101\"}", heartbeats.get(0).params);
+        assertEquals("{\"hb_index\":\"0\"}", heartbeats.get(1).params);
+        assertEquals(1, pending.size());
+        assertEquals(downUrl, pending.get(0).url);
+        assertEquals(100, server.getRequestCount());
     }
 
     @Test
