@@ -45,12 +45,12 @@ public class NetStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         //网络状态发生变化--重新跟踪主动上报标志
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (manager.getActiveNetworkInfo() == null) {
             return;
         }
-        if (wInfo == null && mInfo == null) {
+        if (wifiInfo == null && mobileInfo == null) {
             return;
         }
         //网络状态变化回调时先触发一次数据上报
@@ -84,35 +84,34 @@ public class NetStatusReceiver extends BroadcastReceiver {
         reportOfflineHeartbeats(context);
     }
 
-    private void submitPendingEvents(final Context context, final List<EventBean> eventBeans, final String tbaleName) {
+    private void submitPendingEvents(final Context context, final List<EventBean> eventBeans, final String tableName) {
         executor = Executors.newCachedThreadPool();
         callables = new ArrayList<Callable<Boolean>>();
         //遍历合并重复对象数据
         EventBean event = new EventBean();
-        EventBean eventNo = new EventBean();
+        EventBean nextEvent = new EventBean();
         for (int i = 0; i < eventBeans.size(); i++) {
             event = eventBeans.get(i);
             if (i + 1 < eventBeans.size()) {
-                eventNo = eventBeans.get(i + 1);
+                nextEvent = eventBeans.get(i + 1);
             } else {
-                eventNo = new EventBean();
+                nextEvent = new EventBean();
             }
 
             //重复event不进行重复上报
-            if (!StringUtil.isEmpty(event.bid) && !StringUtil.isEmpty(eventNo.bid) && event.bid.equals(eventNo.bid)) {
+            if (!StringUtil.isEmpty(event.bid) && !StringUtil.isEmpty(nextEvent.bid) && event.bid.equals(nextEvent.bid)) {
                 continue;
             }
 
             //查询重复数据
-            List<EventBean> sameEvents;
-            sameEvents = DbHelper.queryEvents(context, tbaleName, event.bid, event.eventId);
+            final List<EventBean> sameEvents = DbHelper.queryEvents(context, tableName, event.bid, event.eventId);
             final StringBuffer paramsBuffer = new StringBuffer();
             if (sameEvents != null && sameEvents.size() > 0 && sameEvents.get(0).method.equals("POST")) {
                 //处理重复数据
                 if (sameEvents.size() > 1) {
                     paramsBuffer.append("[");
-                    for (EventBean sameE : sameEvents) {
-                        String params = sameE.params;
+                    for (EventBean sameEvent : sameEvents) {
+                        String params = sameEvent.params;
                         //重报失败后存入的已是合并数组，只去掉外层括号
                         if (params.startsWith("[") && params.endsWith("]")) {
                             params = params.substring(1, params.length() - 1);
@@ -120,8 +119,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                         paramsBuffer.append(params).append(",");
                     }
                     paramsBuffer.append("]");
-                    int i1 = paramsBuffer.lastIndexOf(",");
-                    paramsBuffer.replace(i1, i1 + 1, "");
+                    int lastComma = paramsBuffer.lastIndexOf(",");
+                    paramsBuffer.replace(lastComma, lastComma + 1, "");
                 } else {
                     paramsBuffer.append(sameEvents.get(0).params);
                 }
@@ -135,8 +134,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                         } else {
                             //无响应时postBody不入库，放回原表等待下次重报
                             if (response.statusCode == 0) {
-                                for (EventBean sameE : sameEvents) {
-                                    EventStore.saveEvent(context, sameE, tbaleName);
+                                for (EventBean sameEvent : sameEvents) {
+                                    EventStore.saveEvent(context, sameEvent, tableName);
                                 }
                             }
                             return false;
@@ -145,15 +144,15 @@ public class NetStatusReceiver extends BroadcastReceiver {
                 };
                 callables.add(callable);
             } else if (sameEvents != null && sameEvents.size() > 0 && sameEvents.get(0).method.equals("GET")) {
-                for (EventBean my : sameEvents) {
+                for (EventBean sameEvent : sameEvents) {
                     Callable<Boolean> callable = new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
-                            if (new ReportClient().requestGet(my.url, my.eventId, my.bid, ParamParser.parse(my.params)).statusCode == 200) {
+                            if (new ReportClient().requestGet(sameEvent.url, sameEvent.eventId, sameEvent.bid, ParamParser.parse(sameEvent.params)).statusCode == 200) {
                                 return true;
                             } else {
                                 //GET失败不入库，放回原表等待下次重报
-                                EventStore.saveEvent(context, my, tbaleName);
+                                EventStore.saveEvent(context, sameEvent, tableName);
                                 return false;
                             }
                         }
@@ -170,12 +169,12 @@ public class NetStatusReceiver extends BroadcastReceiver {
         }
 
         totalTasks = futures.size();
-        int i = (int) countRemainingTasks();
+        int remainingTasks = countRemainingTasks();
 
-        LogUtil.debug("big_data_sdk", "################### 数据库表： " + tbaleName + "  总任务数:" + totalTasks + "   剩余任务数:" + i + " 完成任务数:" + (totalTasks - i));
+        LogUtil.debug("big_data_sdk", "################### 数据库表： " + tableName + "  总任务数:" + totalTasks + "   剩余任务数:" + remainingTasks + " 完成任务数:" + (totalTasks - remainingTasks));
         if (totalTasks > 0) {
-            LogUtil.debug("big_data_sdk", "##################### 删除已提交数据 数据库表： " + tbaleName);
-            DbHelper.clearTable(context, tbaleName, eventBeans.get(eventBeans.size() - 1).id, false);
+            LogUtil.debug("big_data_sdk", "##################### 删除已提交数据 数据库表： " + tableName);
+            DbHelper.clearTable(context, tableName, eventBeans.get(eventBeans.size() - 1).id, false);
         }
     }
 
@@ -184,7 +183,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
      *
      * @return 任务数量
      */
-    private float countRemainingTasks() {
+    private int countRemainingTasks() {
         Iterator<Future<Boolean>> iterator = futures.iterator();
         while (iterator.hasNext()) {
             Future<Boolean> future = iterator.next();
@@ -210,7 +209,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
         try {
             ExecutorService executor = (ExecutorService) AsyncTask.THREAD_POOL_EXECUTOR;
             List<Callable<Boolean>> callables = new ArrayList<Callable<Boolean>>();
-            final List<OffLineHbBean> heartbeats = DbHelper.queryOfflineHeartbeats(context, "mgtv_data_oflhb_reporter", null, null);
+            final List<OffLineHbBean> heartbeats = DbHelper.queryOfflineHeartbeats(context, DbTables.OFLHB_TABLE, null, null);
             for (int i = 0; i < heartbeats.size(); i++) {
                 final int index = i;
                 if (index > 100) {
@@ -225,7 +224,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
                         } else {
                             //无响应时postBody不入库，放回离线心跳表等待下次重报
                             if (response.statusCode == 0) {
-                                EventStore.saveEvent(context, heartbeats.get(index), "mgtv_data_oflhb_reporter");
+                                EventStore.saveEvent(context, heartbeats.get(index), DbTables.OFLHB_TABLE);
                             }
                             return false;
                         }
@@ -254,10 +253,10 @@ public class NetStatusReceiver extends BroadcastReceiver {
                 }
             }
             int remainingTasks = futures.size();
-            LogUtil.debug("big_data_sdk", "################### 离线数据库表： mgtv_data_oflhb_reporter  离线总任务数:" + totalTasks + "   离线剩余任务数:" + remainingTasks + " 离线完成任务数:" + (totalTasks - remainingTasks));
+            LogUtil.debug("big_data_sdk", "################### 离线数据库表： " + DbTables.OFLHB_TABLE + "  离线总任务数:" + totalTasks + "   离线剩余任务数:" + remainingTasks + " 离线完成任务数:" + (totalTasks - remainingTasks));
             if (totalTasks > 0) {
-                LogUtil.debug("big_data_sdk", "##################### 删除已提交数据 离线数据库表： mgtv_data_oflhb_reporter");
-                DbHelper.clearTable(context, "mgtv_data_oflhb_reporter", heartbeats.get(totalTasks - 1).id, true);
+                LogUtil.debug("big_data_sdk", "##################### 删除已提交数据 离线数据库表： " + DbTables.OFLHB_TABLE);
+                DbHelper.clearTable(context, DbTables.OFLHB_TABLE, heartbeats.get(totalTasks - 1).id, true);
             }
         } catch (Exception e) {
         }
