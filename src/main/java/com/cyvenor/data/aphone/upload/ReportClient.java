@@ -102,13 +102,13 @@ public class ReportClient {
                                 String p2p, String uuid, String ext1, String ext2) {
         // These assign the static fields shared by every instance. ext1 and ext2 are stored but
         // not put into commonParams.
-        this.guid = guid;
-        this.sid = sid;
-        this.channel = channel;
-        this.p2p = p2p;
-        this.uuid = uuid;
-        this.ext1 = ext1;
-        this.ext2 = ext2;
+        ReportClient.guid = guid;
+        ReportClient.sid = sid;
+        ReportClient.channel = channel;
+        ReportClient.p2p = p2p;
+        ReportClient.uuid = uuid;
+        ReportClient.ext1 = ext1;
+        ReportClient.ext2 = ext2;
         putParam(commonParams, "guid", guid);
         putParam(commonParams, "sid", sid);
         putParam(commonParams, "ch", channel);
@@ -198,11 +198,9 @@ public class ReportClient {
     public synchronized HttpResponse sendRequest(String url, String eventId, String bid, String method, HashMap<String, String> params) throws UnsupportedEncodingException {
         LogUtil.debug("big_data_sdk", "####################  getResponse  Url:" + url + "   参数：" + params);
         if (method.equals("GET")) {
-            HttpResponse response = requestGet(url, eventId, bid, params);
-            return response;
+            return requestGet(url, eventId, bid, params);
         } else if (method.equals("POST")) {
-            HttpResponse response = requestPost(url, eventId, bid, params);
-            return response;
+            return requestPost(url, eventId, bid, params);
         } else {
             return null;
         }
@@ -211,11 +209,9 @@ public class ReportClient {
     public synchronized HttpResponse requestGet(String url, String eventId, String bid, HashMap<String, String> params) {
         LogUtil.debug("big_data_sdk", "####################  requestGet  Url:" + url + "   参数：" + params);
         if (isHttpsUrl(url)) {
-            HttpResponse response = httpsGet(url, params);
-            return response;
+            return httpsGet(url, params);
         } else {
-            HttpResponse response = httpGet(url, params);
-            return response;
+            return httpGet(url, params);
         }
     }
 
@@ -237,8 +233,7 @@ public class ReportClient {
             strUrl = appendParams(strUrl, encodeParams(params));
             LogUtil.debug("big_data_sdk", "####################  initGetHttp  Url:" + strUrl + "   encodeMap:" + encodeParams(params));
 
-            URL url1 = new URL(strUrl);
-            http = (HttpURLConnection) url1.openConnection();
+            http = (HttpURLConnection) new URL(strUrl).openConnection();
             http.setConnectTimeout(connectTimeout);
             http.setReadTimeout(readTimeout);
             http.setDoOutput(false);
@@ -255,7 +250,7 @@ public class ReportClient {
                 inStream = http.getInputStream();
                 json = ParamParser.readString(inStream);
                 LogUtil.debug("big_data_sdk", "####################  上报成功  initGetHttp  Url:" + url + "   参数：" + strUrl);
-            } else if (isFailureStatus(http.getResponseCode())) {
+            } else if (isFailureStatus(httpStatus)) {
                 LogUtil.debug("big_data_sdk", "####################  上报失败  initGetHttp  httpStatus: " + httpStatus + "  Url:" + url + "   参数：" + strUrl);
             }
         } catch (Exception e) {
@@ -291,11 +286,9 @@ public class ReportClient {
 
     public synchronized HttpResponse requestPost(String url, String eventId, String bid, HashMap<String, String> params) {
         if (isHttpsUrl(url)) {
-            HttpResponse response = httpsPost(url, eventId, bid, params);
-            return response;
+            return httpsPost(url, eventId, bid, params);
         } else {
-            HttpResponse response = httpPost(url, eventId, bid, params);
-            return response;
+            return httpPost(url, eventId, bid, params);
         }
     }
 
@@ -318,8 +311,7 @@ public class ReportClient {
             // example, {"a":"中"} is 9 chars but 11 UTF-8 bytes. Writing a different number of
             // bytes than declared makes the request fail.
             byte[] entity = body.getBytes("UTF-8");
-            URL url1 = new URL(url);
-            http = (HttpURLConnection) url1.openConnection();
+            http = (HttpURLConnection) new URL(url).openConnection();
             http.setConnectTimeout(connectTimeout);
             http.setReadTimeout(readTimeout);
             http.setUseCaches(false);
@@ -327,7 +319,7 @@ public class ReportClient {
             http.setDoInput(true);
             http.setRequestMethod("POST");
             // 按body的真实字节数设置长度
-            http.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
+            http.setFixedLengthStreamingMode(entity.length);
             http.setRequestProperty("Content-Type", "application/json");
             http.addRequestProperty("User-Agent", uAgent);
             http.connect();
@@ -336,12 +328,12 @@ public class ReportClient {
             os.flush();
             os.close();
             httpStatus = http.getResponseCode();
-            if (http.getResponseCode() == 200) {
+            if (httpStatus == 200) {
                 inStream = http.getInputStream();
                 json = ParamParser.readString(inStream);
                 LogUtil.debug("big_data_sdk", "####################  上报成功  initPostHttp  Url:" + url + "   参数：" + body);
-            } else if (isFailureStatus(http.getResponseCode())) {
-                LogUtil.debug("big_data_sdk", "####################  上报失败  initPostHttp  httpStatus: " + http.getResponseCode() + "   Url:" + url + "   参数：" + body);
+            } else if (isFailureStatus(httpStatus)) {
+                LogUtil.debug("big_data_sdk", "####################  上报失败  initPostHttp  httpStatus: " + httpStatus + "   Url:" + url + "   参数：" + body);
                 // Failed POSTs are written to DbTables.TABLE_EVENT through saveEventLog, except
                 // for APPLS and PHONEWIFI events. Only an HTTP failure status reaches here;
                 // exceptions such as timeouts skip storage.
@@ -390,8 +382,7 @@ public class ReportClient {
             String body = jsonObject.toString();
             body = formatBody(eventId, body);
             byte[] entity = body.getBytes("UTF-8");
-            URL url1 = new URL(url);
-            https = (HttpsURLConnection) url1.openConnection();
+            https = (HttpsURLConnection) new URL(url).openConnection();
             https.setHostnameVerifier(new DomainHostnameVerifier());
             // HTTPS calls use a fixed 25 s timeout; connectTimeout and readTimeout apply only to
             // the plain HTTP paths and postBody.
@@ -402,7 +393,7 @@ public class ReportClient {
             https.setDoInput(true);
             https.setRequestMethod("POST");
             // 按body的真实字节数设置长度
-            https.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
+            https.setFixedLengthStreamingMode(entity.length);
             https.setRequestProperty("Content-Type", "application/json");
             https.addRequestProperty("User-Agent", uAgent);
             https.connect();
@@ -411,12 +402,12 @@ public class ReportClient {
             os.flush();
             os.close();
             httpStatus = https.getResponseCode();
-            if (https.getResponseCode() == 200) {
+            if (httpStatus == 200) {
                 inStream = https.getInputStream();
                 json = ParamParser.readString(inStream);
                 LogUtil.debug("big_data_sdk", "####################  上报成功  initPostHttps  Url:" + url + "   参数：" + body);
-            } else if (isFailureStatus(https.getResponseCode())) {
-                LogUtil.debug("big_data_sdk", "####################  上报失败  initPostHttps  httpStatus: " + https.getResponseCode() + "   Url:" + url + "   参数：" + body);
+            } else if (isFailureStatus(httpStatus)) {
+                LogUtil.debug("big_data_sdk", "####################  上报失败  initPostHttps  httpStatus: " + httpStatus + "   Url:" + url + "   参数：" + body);
                 if (!(EventContants.EventType.EVENT_APPLS.getEventId().equals(eventId) || EventContants.EventType.EVENT_PHONEWIFI.getEventId().equals(eventId))) {
                     saveEventLog(url, "POST", eventId, bid, body, httpStatus, null);
                 }
@@ -459,8 +450,7 @@ public class ReportClient {
         HttpURLConnection http = null;
         try {
             byte[] entity = body.getBytes("UTF-8");
-            URL url1 = new URL(url);
-            http = (HttpURLConnection) url1.openConnection();
+            http = (HttpURLConnection) new URL(url).openConnection();
             http.setConnectTimeout(connectTimeout);
             http.setReadTimeout(readTimeout);
             http.setUseCaches(false);
@@ -468,7 +458,7 @@ public class ReportClient {
             http.setDoInput(true);
             http.setRequestMethod("POST");
             // 按body的真实字节数设置长度
-            http.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
+            http.setFixedLengthStreamingMode(entity.length);
             http.setRequestProperty("Content-Type", "application/json");
             http.connect();
             DataOutputStream os = new DataOutputStream(http.getOutputStream());
@@ -476,12 +466,12 @@ public class ReportClient {
             os.flush();
             os.close();
             httpStatus = http.getResponseCode();
-            if (http.getResponseCode() == 200) {
+            if (httpStatus == 200) {
                 inStream = http.getInputStream();
                 json = ParamParser.readString(inStream);
                 LogUtil.debug("big_data_sdk", "####################  上报成功    Url:" + url + "   参数：" + body);
-            } else if (isFailureStatus(http.getResponseCode())) {
-                LogUtil.debug("big_data_sdk", "####################  上报失败  httpStatus: " + http.getResponseCode() + "   Url:" + url + "   参数：" +  body);
+            } else if (isFailureStatus(httpStatus)) {
+                LogUtil.debug("big_data_sdk", "####################  上报失败  httpStatus: " + httpStatus + "   Url:" + url + "   参数：" +  body);
                 if (!(EventContants.EventType.EVENT_APPLS.getEventId().equals(eventId) || EventContants.EventType.EVENT_PHONEWIFI.getEventId().equals(eventId))) {
                     saveEventLog(url, "POST", eventId, bid, body, httpStatus, null);
                 }
@@ -593,77 +583,77 @@ public class ReportClient {
     /**
      * 追加、更新参数
      *
-     * @param orgParams 要设置参数的URL
+     * @param orgUrl 要设置参数的URL
      * @return 设置后返回的结果
      */
-    public synchronized String appendParam(String orgParams, String key, String value) {
+    public synchronized String appendParam(String orgUrl, String key, String value) {
         // Examples with key k and value 1: "a/p#f" gives "a/p?k=1#f"; "a/p?x=2" gives
         // "a/p?x=2&k=1"; "a/p?x=2&k=5" gives "a/p?x=2&k=1". An empty url is returned unchanged and
         // nothing is added.
-        if (TextUtils.isEmpty(orgParams))//空串检测
-            return orgParams;
+        if (TextUtils.isEmpty(orgUrl))//空串检测
+            return orgUrl;
         String[] fragmentOut = new String[1];// 解析：排除url#xxxx后的部分
-        orgParams = splitFragment(orgParams, fragmentOut);
+        orgUrl = splitFragment(orgUrl, fragmentOut);
         key += '=';// 生成检索key
-        int qmIndex = orgParams.indexOf('?'); //判断是否有问号
+        int qmIndex = orgUrl.indexOf('?'); //判断是否有问号
         if (qmIndex < 0)
-            return buildQueryUrl(orgParams, key, value) + fragmentOut[0];
+            return buildQueryUrl(orgUrl, key, value) + fragmentOut[0];
         // Searching with the leading '&' or '?' keeps a key such as "xk=" from matching "k=". The
         // fragment was cut off above, so a '#' part is never searched or edited; it is reattached
         // at the end.
-        int keyIndex = orgParams.indexOf('&' + key, qmIndex);
+        int keyIndex = orgUrl.indexOf('&' + key, qmIndex);
         //检测&key形式是否存在
         if (keyIndex == -1)//检测?key形式是否存在
-            keyIndex = orgParams.indexOf('?' + key, qmIndex);
+            keyIndex = orgUrl.indexOf('?' + key, qmIndex);
         // keyIndex + 1 skips the separator and key.length() skips "k=", so the replaced span
         // starts at the old value.
-        if (keyIndex != -1)//1.key已存在在orgParams中,则把原有的key对应的value替换成新的value
-            return replaceQueryValue(orgParams, value, keyIndex + 1 + key.length()) + fragmentOut[0];
+        if (keyIndex != -1)//1.key已存在在orgUrl中,则把原有的key对应的value替换成新的value
+            return replaceQueryValue(orgUrl, value, keyIndex + 1 + key.length()) + fragmentOut[0];
         else {//2. url?params&mykey=value或url?params形式
-            return appendQueryParam(orgParams, key, value) + fragmentOut[0];
+            return appendQueryParam(orgUrl, key, value) + fragmentOut[0];
         }
     }
 
     @NonNull
-    private static String splitFragment(@NonNull String orgParams, @Nullable String[] frag_out) {
-        // Only the first '#' splits. frag_out[0] gets the '#' and everything after it, or "" when
+    private static String splitFragment(@NonNull String orgUrl, @Nullable String[] fragmentOut) {
+        // Only the first '#' splits. fragmentOut[0] gets the '#' and everything after it, or "" when
         // there is none.
-        int fragIndex = orgParams.indexOf('#');
+        int fragIndex = orgUrl.indexOf('#');
         if (fragIndex < 0) {// 无#则直接返回原URL
-            if (frag_out != null)
-                frag_out[0] = "";
-            return orgParams;
+            if (fragmentOut != null)
+                fragmentOut[0] = "";
+            return orgUrl;
         }
-        if (frag_out != null)
-            frag_out[0] = orgParams.substring(fragIndex); // #xxxx
-        return orgParams.substring(0, fragIndex);
+        if (fragmentOut != null)
+            fragmentOut[0] = orgUrl.substring(fragIndex); // #xxxx
+        return orgUrl.substring(0, fragIndex);
     }
 
     //例 url mykey= value => url?mykey=value
     @NonNull
-    private synchronized static String buildQueryUrl(String orgParams, String key, String value) {
+    private synchronized static String buildQueryUrl(String orgUrl, String key, String value) {
         // Used only when the URL has no '?'.
-        return orgParams + '?' + key + value;
+        return orgUrl + '?' + key + value;
     }
 
     //替换keyIndex处到下一个'&'(或结尾)之间的值
-    private synchronized static String replaceQueryValue(@NonNull String orgParams, String value, int keyIndex) {
+    private synchronized static String replaceQueryValue(@NonNull String orgUrl, String value, int keyIndex) {
         // The value ends at the next '&' or at the end of the string. No '#' remains, since the
         // fragment was split off before.
-        int next = orgParams.indexOf('&', keyIndex);
+        int next = orgUrl.indexOf('&', keyIndex);
         if (next == -1)
-            next = orgParams.length();
-        StringBuilder sb = new StringBuilder(orgParams);
+            next = orgUrl.length();
+        StringBuilder sb = new StringBuilder(orgUrl);
         sb.replace(keyIndex, next, value);
         return sb.toString();
     }
 
     //URL中的问号后面 参数可能为空 也可能有其他参数，就像ids=xx&
-    private synchronized static String appendQueryParam(@NonNull String orgParams, String key, String value) {
+    private synchronized static String appendQueryParam(@NonNull String orgUrl, String key, String value) {
         // No '&' is added after a trailing '?' or '&', so "a?x=2&" gives "a?x=2&k=1".
-        StringBuilder sb = new StringBuilder(orgParams);
+        StringBuilder sb = new StringBuilder(orgUrl);
         //例：url?params& 或 url?params
-        if (!(orgParams.endsWith("&") || orgParams.endsWith("?")))
+        if (!(orgUrl.endsWith("&") || orgUrl.endsWith("?")))
             sb.append('&');
         sb.append(key).append(value);
         return sb.toString();
@@ -680,10 +670,8 @@ public class ReportClient {
             // around the brackets so it is sent as a raw array. Example: {"list":"[{\"a\":1}]"}
             // becomes {"list":[{"a":1}]}. The backslash removal applies to the whole body, not
             // only to those values.
-            body = body.toString().replace("\\", "")
+            body = body.replace("\\", "")
                     .replace("\"[", "[").replace("]\"", "]");
-        } else {
-            body = body.toString();
         }
         return body;
     }
@@ -704,8 +692,7 @@ public class ReportClient {
             strUrl = appendParams(strUrl, encodeParams(params));
             LogUtil.debug("big_data_sdk", "####################  initGetHttps  Url:" + strUrl + "   encodeMap:" + encodeParams(params));
 
-            URL url1 = new URL(strUrl);
-            https = (HttpsURLConnection) url1.openConnection();
+            https = (HttpsURLConnection) new URL(strUrl).openConnection();
             https.setHostnameVerifier(new DomainHostnameVerifier());
             https.setConnectTimeout(25 * 1000);
             https.setReadTimeout(25 * 1000);
@@ -721,7 +708,7 @@ public class ReportClient {
                 inStream = https.getInputStream();
                 json = ParamParser.readString(inStream);
                 LogUtil.debug("big_data_sdk", "####################  上报成功  initGetHttps  Url:" + url + "   参数：" + strUrl);
-            } else if (isFailureStatus(https.getResponseCode())) {
+            } else if (isFailureStatus(httpStatus)) {
                 LogUtil.debug("big_data_sdk", "####################  上报失败  initGetHttps  httpStatus: " + httpStatus + "  Url:" + url + "   参数：" + strUrl);
 
             }
